@@ -93,6 +93,7 @@ public class IgoActivity extends Activity {
 		registerReceiver(TimeReceiver.instance);
 		registerReceiver(Sound.instance);
 		registerReceiver(BatteryStatusReceiver.INSTANCE);
+		registerReceiver(ScreenReceiver.instance);
 	}
 
 	public final void registerFunctorCollection(IFunctorCollection h) {
@@ -1003,7 +1004,7 @@ public class IgoActivity extends Activity {
     		Application.anApplication.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     		Intent intent = null;
     		try {
-    			intent = new Intent(Application.anApplication, Class.forName("com.cyvotor.igo.javaclient.MainActivity"));
+    			intent = new Intent(Application.anApplication, Class.forName("com.cyvotor.igo.primo.PrimoActivity"));
     		} catch (ClassNotFoundException e) {
     			Application.D1(logname, "MainActivity not found", e);
     		}
@@ -1051,12 +1052,13 @@ public class IgoActivity extends Activity {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 					 notIntent, 0);
 
-			Notification notification = new Notification(R.drawable.sbicon, null, 0);
+			Notification notification = new Notification.Builder(context, Application.CHANNEL_ID)
+					.setSmallIcon(R.drawable.sbicon).setContentTitle(contentTitle)
+					.setContentText(contentText).setContentIntent(contentIntent).build();
 
 			// Ongoing and not clearable, so the user cannot swipe it away while the app is in the
 			// background.
 			notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent); 
 			nm.notify(2, notification);
 		} else {
 			nm.cancel(2);

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.cyvotor.igo.javaclient.receiver.IReceiver;
+
 /**
  * Broadcast receiver for screen on/off events.
  */
-public class ScreenReceiver extends BroadcastReceiver {
+public class ScreenReceiver extends BroadcastReceiver implements IReceiver {
     /**
      * A single instance of this class (use it as Singleton).
      */
@@ -31,7 +33,7 @@ public class ScreenReceiver extends BroadcastReceiver {
     /**
      * Registers this receiver.
      */
-    static synchronized void register() {
+    public synchronized void register() {
         if (!registered) {
             Application.anApplication.registerReceiver(instance, intentfilter);
             registered = true;
@@ -51,7 +53,7 @@ public class ScreenReceiver extends BroadcastReceiver {
     /**
      * Unregisters receiver (used for teardown).
      */
-    static synchronized void unregister() {
+    public synchronized void unregister() {
         if (registered) {
             Application.anApplication.unregisterReceiver(instance);
             registered = false;

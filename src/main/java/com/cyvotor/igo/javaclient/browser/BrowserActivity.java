@@ -183,8 +183,6 @@ public class BrowserActivity extends Activity {
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		
-		webView.getSettings().setPluginsEnabled(true);
-
 		Application.D4(logname, "User agent: " + webView.getSettings().getUserAgentString());
 		
 		webView.setWebViewClient(webWiewClient);

@@ -1,0 +1,6 @@
+package com.cyvotor.igo.javaclient.ebp;
+
+public interface IMutingDevice {
+	void Mute();
+	void Unmute();
+}
