@@ -54,11 +54,15 @@ public enum ResumeHandler {
 
 	public synchronized void resumeCalled() {
 		Application.D5(logname, "resumeCalled");
+		final boolean suspended = mState == State.FULLY_PAUSED;
 		mState = State.RESUMED;
 		if (mHandler != null)
 			mHandler.removeCallbacks(mTest);
 		if (mNativeLoaded) {
-			ServerRunner.resumeServer();
+			// the engine is started by the loader once the storage is ready; only a suspended one
+			// is resumed here
+			if (suspended)
+				ServerRunner.resumeServer();
 			if (mActivity != null)
 				mActivity.resumeMapView();
 		}
@@ -72,7 +76,7 @@ public enum ResumeHandler {
 	}
 
 	/**
-	 * Checks the state again after the given time.
+	 * Checks again after the given time whether the activity is still paused.
 	 */
 	public synchronized void retest(int ms) {
 		if (mHandler != null) {
@@ -86,9 +90,6 @@ public enum ResumeHandler {
 		if (!mNativeLoaded || mActivity == null)
 			return;
 		switch (mState) {
-		case RESUMED:
-			ServerRunner.resumeServer();
-			break;
 		case PAUSED:
 			if (ServerRunner.background_navigation) {
 				Application.D4(logname, "background navigation: the engine keeps running");
