@@ -1,32 +1,24 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.types.CString;
 import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.ReceiverBase;
 
 /**
  * Tells the engine the battery level (percent) and whether the device is charging.
- * An enum cannot extend BroadcastReceiver, so the receiver is a field.
+ * An enum cannot extend BroadcastReceiver, so the receiver is a field. The battery broadcast is
+ * sticky, so the current state arrives right after registering.
  */
 public enum BatteryStatusReceiver implements IReceiver {
 	INSTANCE;
 
 	private static final String logname = "BatteryStatusReceiver";
-	private static final IntentFilter intentfilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-
-	/**
-	 * Prevents registering twice and unregistering a receiver that is not registered, which
-	 * Android rejects with IllegalArgumentException.
-	 */
-	private boolean registered = false;
-
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+	private final ReceiverBase receiver = new ReceiverBase(Intent.ACTION_BATTERY_CHANGED) {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Application.D5(logname, intent.toString());
@@ -51,20 +43,12 @@ public enum BatteryStatusReceiver implements IReceiver {
 	 * The battery broadcast is sticky, so the current state arrives right after registering.
 	 */
 	@Override
-	public synchronized void register() {
-		if (!registered) {
-			Application.D5(logname, "register");
-			Application.anApplication.registerReceiver(receiver, intentfilter);
-			registered = true;
-		}
+	public void register() {
+		receiver.register();
 	}
 
 	@Override
-	public synchronized void unregister() {
-		if (registered) {
-			Application.D5(logname, "unregister");
-			Application.anApplication.unregisterReceiver(receiver);
-			registered = false;
-		}
+	public void unregister() {
+		receiver.unregister();
 	}
 }

@@ -1,48 +1,26 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.types.CString;
-import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.ReceiverBase;
 
 /**
  * Tells the engine whether the device has a network connection ("1") or not ("0").
  */
-public class NetworkStatusReceiver extends BroadcastReceiver implements IReceiver {
+public class NetworkStatusReceiver extends ReceiverBase {
 	/**
 	 * A single instance of this class (use it as Singleton).
 	 */
 	public static final NetworkStatusReceiver instance = new NetworkStatusReceiver();
 	private static final String logname = "NetworkStatusReceiver";
-	private static final IntentFilter intentfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-	/**
-	 * Prevents registering twice and unregistering a receiver that is not registered, which
-	 * Android rejects with IllegalArgumentException.
-	 */
-	private boolean registered = false;
 
-	@Override
-	public synchronized void register() {
-		if (!registered) {
-			Application.D5(logname, "register");
-			Application.anApplication.registerReceiver(this, intentfilter);
-			registered = true;
-		}
-	}
-
-	@Override
-	public synchronized void unregister() {
-		if (registered) {
-			Application.D5(logname, "unregister");
-			Application.anApplication.unregisterReceiver(this);
-			registered = false;
-		}
+	private NetworkStatusReceiver() {
+		super(ConnectivityManager.CONNECTIVITY_ACTION);
 	}
 
 	@Override

@@ -1,47 +1,25 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.types.CString;
-import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.ReceiverBase;
 
 /**
  * Tells the engine the phone's call state: idle, ringing or offhook.
  */
-public class PhoneIntentReceiver extends BroadcastReceiver implements IReceiver {
+public class PhoneIntentReceiver extends ReceiverBase {
 	/**
 	 * A single instance of this class (use it as Singleton).
 	 */
 	public static final PhoneIntentReceiver instance = new PhoneIntentReceiver();
 	private static final String logname = "PhoneIntentReceiver";
-	private static final IntentFilter intentfilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-	/**
-	 * Prevents registering twice and unregistering a receiver that is not registered, which
-	 * Android rejects with IllegalArgumentException.
-	 */
-	private boolean registered = false;
 
-	@Override
-	public synchronized void register() {
-		if (!registered) {
-			Application.D5(logname, "register");
-			Application.anApplication.registerReceiver(this, intentfilter);
-			registered = true;
-		}
-	}
-
-	@Override
-	public synchronized void unregister() {
-		if (registered) {
-			Application.D5(logname, "unregister");
-			Application.anApplication.unregisterReceiver(this);
-			registered = false;
-		}
+	private PhoneIntentReceiver() {
+		super(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 	}
 
 	/**

@@ -1,15 +1,13 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.functors.IFunctorCollection;
-import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.ReceiverBase;
 
 /**
  * Sound functors of the engine (mute, unmute, speak) and the headset-plug receiver that sets the
@@ -17,35 +15,15 @@ import com.cyvotor.igo.javaclient.receiver.IReceiver;
  * The functors are found by method name (first match), so the names below must stay unique in
  * this class.
  */
-public class Sound extends BroadcastReceiver implements IReceiver, IFunctorCollection {
+public class Sound extends ReceiverBase implements IFunctorCollection {
 	/**
 	 * A single instance of this class (use it as Singleton).
 	 */
 	public static final Sound instance = new Sound();
 	private static final String logname = "Sound";
-	private static final IntentFilter intentfilter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
-	/**
-	 * Prevents registering twice and unregistering a receiver that is not registered, which
-	 * Android rejects with IllegalArgumentException.
-	 */
-	private boolean registered = false;
 
-	@Override
-	public synchronized void register() {
-		if (!registered) {
-			Application.D5(logname, "register");
-			Application.anApplication.registerReceiver(this, intentfilter);
-			registered = true;
-		}
-	}
-
-	@Override
-	public synchronized void unregister() {
-		if (registered) {
-			Application.D5(logname, "unregister");
-			Application.anApplication.unregisterReceiver(this);
-			registered = false;
-		}
+	private Sound() {
+		super(AudioManager.ACTION_HEADSET_PLUG);
 	}
 
 	@Override

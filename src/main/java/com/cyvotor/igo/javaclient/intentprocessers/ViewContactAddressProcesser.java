@@ -21,9 +21,18 @@ public class ViewContactAddressProcesser implements IIntentProcesser {
 	private static final String logname = "ViewContactAddressProcesser";
 
 	private final IgoActivity mActivity;
+	/**
+	 * The column that holds the address.
+	 */
+	private final String mColumn;
 
 	public ViewContactAddressProcesser(IgoActivity activity) {
+		this(activity, StructuredPostal.FORMATTED_ADDRESS);
+	}
+
+	protected ViewContactAddressProcesser(IgoActivity activity, String column) {
 		mActivity = activity;
+		mColumn = column;
 	}
 
 	public boolean matchesIntent(Intent intent) {
@@ -61,15 +70,15 @@ public class ViewContactAddressProcesser implements IIntentProcesser {
 	}
 
 	/**
-	 * @return the formatted address of the first row of uri, or null.
+	 * @return the address column of the first row of uri, or null.
 	 */
 	private String readAddress(Uri uri) {
 		Cursor cursor = null;
 		try {
-			cursor = mActivity.getContentResolver().query(uri, new String[] { StructuredPostal.FORMATTED_ADDRESS }, null, null, null);
+			cursor = mActivity.getContentResolver().query(uri, new String[] { mColumn }, null, null, null);
 			if (cursor == null || !cursor.moveToFirst())
 				return null;
-			int column = cursor.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS);
+			int column = cursor.getColumnIndex(mColumn);
 			return column < 0 || cursor.isNull(column) ? null : cursor.getString(column);
 		} catch (Exception e) {
 			// e.g. SecurityException without the contacts permission
