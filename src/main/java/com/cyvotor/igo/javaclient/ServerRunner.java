@@ -1378,6 +1378,8 @@ public final class ServerRunner {
 			case NNG_ENGINE_STOPPED:
 			case NNG_ENGINE_DESTROYED:
 				resetGpsStatusVariables();
+				// the next engine started in this process is told the orientation again
+				orientation_current = -1;
 
 				break;
 			}

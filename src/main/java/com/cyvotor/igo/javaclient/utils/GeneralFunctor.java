@@ -22,15 +22,17 @@ public final class GeneralFunctor {
 		Class<? extends Object> objClass = obj.getClass();
 
 		try {
-			// Only methods declared by the object's own class are searched, not inherited ones.
-			// With overloads, the first one returned by getDeclaredMethods is used, and that order
-			// is not specified.
-			for (Method method : objClass.getDeclaredMethods()) {	
-				if (method.getName().equals(methodName))
-				{
-					mFunction = method;
-					break;
-				}					
+			// The object's own class is searched first, then its superclasses (PrimoActivity
+			// registers methods IgoActivity declares). With overloads, the first one returned by
+			// getDeclaredMethods is used, and that order is not specified.
+			for (Class<?> c = objClass; c != null && mFunction == null; c = c.getSuperclass()) {
+				for (Method method : c.getDeclaredMethods()) {	
+					if (method.getName().equals(methodName))
+					{
+						mFunction = method;
+						break;
+					}					
+				}
 			}
 		} catch ( Exception e )		{	e.printStackTrace();	}
 	}
