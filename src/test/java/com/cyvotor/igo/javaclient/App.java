@@ -70,7 +70,7 @@ public final class App {
 		Application.exit(true);
 		idle();
 		controller.pause().stop().destroy();
-		waitFor(() -> logged("ServerRunner", "-> NNG_ENGINE_STOPPED"));
+		waitFor(() -> logged("ServerRunner", "STOPPING -> NNG_ENGINE_STOPPED"));
 	}
 
 	public static void idle() {

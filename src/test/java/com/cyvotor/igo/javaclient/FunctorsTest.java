@@ -99,7 +99,7 @@ public class FunctorsTest {
 		ServerRunner.requestTimeChange();
 		App.waitEngineGot("SendTimeChangedEvent");
 		ServerRunner.stopServer();
-		App.waitFor(() -> App.logged("ServerRunner", "-> NNG_ENGINE_STOPPED"));
+		App.waitFor(() -> App.logged("ServerRunner", "STOPPING -> NNG_ENGINE_STOPPED"));
 		NNG.SetIntroEnded(true);
 		go.callUI("held", null, new CString("2"), new CString("3"));
 		ServerRunner.waitForWait(2000);

@@ -41,7 +41,7 @@ public class StartTest {
 		App.waitFor(() -> Application.getMapView() != null && App.engineGot("OrientationChanged"));
 		ServerRunner.postStartEngineHooks.clear();
 
-		assertTrue(App.logged("ServerRunner", "-> NNG_ENGINE_STARTED"));
+		assertTrue(App.logged("ServerRunner", "JUSTENTERINGMAINLOOP -> NNG_ENGINE_STARTED"));
 		assertTrue(App.engineGot("SetDeviceId " + App.IMEI));
 		assertTrue(hook[0]);
 		assertTrue(Application.getMapView() instanceof MapView);
