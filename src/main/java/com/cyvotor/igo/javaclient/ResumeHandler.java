@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Follows the activity's resume and pause: a resume resumes the engine at once, a pause suspends
- * it only if the activity is still paused a short while later (unless navigating in the
- * background). Nothing reaches the engine before it is loaded.
+ * Follows the activity's resume and pause: a pause suspends the engine only if the activity is
+ * still paused a short while later (unless navigating in the background), and a resume resumes
+ * the suspended engine at once. Nothing reaches the engine before it is loaded.
  */
 public enum ResumeHandler {
 	INSTANCE;

@@ -1,23 +1,15 @@
 package com.cyvotor.igo.primo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.Context;
-import android.os.Environment;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 
+import com.cyvotor.igo.javaclient.App;
 import com.cyvotor.igo.javaclient.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -29,23 +21,11 @@ import org.robolectric.shadows.ShadowLog;
 public class PrimoLauncher {
 	@Test
 	public void launch() throws Exception {
-		Application app = Application.anApplication;
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-		ActivityController<PrimoActivity> controller = Robolectric.buildActivity(PrimoActivity.class).setup();
+		ActivityController<PrimoActivity> controller = App.start("");
 		PrimoActivity activity = controller.get();
-		View content = null;
-		for (int i = 0; i < 200 && content == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			content = activity.findViewById(1234);
-			Thread.sleep(50);
-		}
-		System.out.println("START: " + activity.getClass().getName() + " app=" + app.getClass().getName());
-		System.out.println("CONTENT VIEW: " + (content == null ? "none" : content.getClass().getName()
-				+ " " + content.getWidth() + "x" + content.getHeight()));
+		View content = activity.findViewById(1234);
+		System.out.println("START: " + activity.getClass().getName() + " app=" + Application.anApplication.getClass().getName());
+		System.out.println("CONTENT VIEW: " + content.getClass().getName() + " " + content.getWidth() + "x" + content.getHeight());
 		String status = "none";
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			if (item.type >= Log.DEBUG && (item.tag.equals("NNG") || item.tag.equals("ServerRunner") && item.msg.startsWith("EngineStatus"))) {
@@ -55,9 +35,7 @@ public class PrimoLauncher {
 			}
 		}
 		System.out.println("ENGINE STATUS: " + status);
-		Application.exit(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		controller.pause().stop().destroy();
+		App.finish(controller);
 		System.out.println("FINISHED: " + activity.isFinishing());
 	}
 }
