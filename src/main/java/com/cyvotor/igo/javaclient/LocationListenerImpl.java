@@ -71,7 +71,7 @@ public final class LocationListenerImpl {
 		}
 	}
 
-	private static LocationManager getLocationManager(Context context) {
+	static LocationManager getLocationManager(Context context) {
 		if (context == null) {
 			context = Application.anApplication;
 		}

@@ -1,6 +1,5 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.Context;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
@@ -47,13 +46,6 @@ public final class NmeaListenerImpl {
 		}
 	}
 
-	private static LocationManager getLocationManager(Context context) {
-		if (context == null) {
-			context = Application.anApplication;
-		}
-		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	}
-
 	private static void removeListeners(LocationManager lm) {
 		if (nmeaListener != null) {
 			Application.D5(logname, "removeNmeaListener");
@@ -74,7 +66,7 @@ public final class NmeaListenerImpl {
 	 */
 	public static synchronized void setNmeaListener(IgoActivity activity, boolean on) {
 		Application.D5(logname, "setNmeaListener " + on);
-		LocationManager lm = getLocationManager(activity);
+		LocationManager lm = LocationListenerImpl.getLocationManager(activity);
 		if (lm == null) {
 			Application.D2(logname, "setNmeaListener: no LocationManager");
 			registered = false;
