@@ -1217,12 +1217,19 @@ public final class ServerRunner {
 		private final boolean[] sleepEvent = { false };
 
 		/**
-		 * Clears the flag and waits until the status thread next enters do_sleep(). A positive
-		 * timeout bounds the wait to one wait of that length. An interrupt returns at once.
+		 * Clears the flag, wakes the status thread so that it passes do_sleep() once more even if it
+		 * is already asleep, and waits until it next enters do_sleep(). The thread's lock is taken
+		 * outside sleepEvent's, as do_sleep() takes the two in the other order. A positive timeout
+		 * bounds the wait to one wait of that length. An interrupt returns at once.
 		 */
 		public void waitForWait(long timeout) {
 			synchronized (sleepEvent) {
 				sleepEvent[0] = false;
+			}
+			synchronized (this) {
+				notifyStatusThread();
+			}
+			synchronized (sleepEvent) {
 				while ( !sleepEvent[0] ) {
 					Application.D5(logname, "waitForWait begin" );
 					try {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -108,15 +109,28 @@ public class AppSettingsTest {
 
 	@Test
 	public void aLocaleChangedSinceTheEngineStartedTakesTheFullExitPath() throws Exception {
-		// the engine's long sleep is bounded, so onDestroy's wait for it cannot miss its last one
-		ActivityController<PrimoActivity> c = App.start("[android]\nmemorywatcher_timeout_background=50\n");
+		ActivityController<PrimoActivity> c = App.start("");
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.FRANCE.equals(locale) ? Locale.GERMANY : Locale.FRANCE);
+		// if onDestroy's wait for the status thread's sleep hangs, the watchdog wakes that thread
+		AtomicBoolean hung = new AtomicBoolean();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			hung.set(true);
+			ServerRunner.notifyStatusThread();
+		});
+		watchdog.start();
 		try {
 			c.pause().stop().destroy();
 		} finally {
+			watchdog.interrupt();
 			Locale.setDefault(locale);
 		}
+		assertFalse("onDestroy did not return", hung.get());
 		assertFalse(c.get().isFinishing());
 		App.waitFor(() -> App.logged("ServerRunner", "STOPPING -> NNG_ENGINE_STOPPED"));
 		assertTrue(App.engineGot("StopEngine"));
