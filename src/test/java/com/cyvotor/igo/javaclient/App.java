@@ -23,6 +23,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,23 +55,26 @@ public final class App {
 	}
 
 	/**
-	 * Starts PrimoActivity and waits until the map view is shown and the engine runs.
+	 * Starts PrimoActivity and waits until the map view is shown and this start's engine runs.
 	 */
 	public static ActivityController<PrimoActivity> start(String configIni) throws Exception {
 		phone(configIni);
+		int from = ShadowLog.getLogsForTag("NNG").size();
 		ActivityController<PrimoActivity> controller = Robolectric.buildActivity(PrimoActivity.class).setup();
-		waitFor(() -> Application.getMapView() != null && engineGot("OrientationChanged"));
+		waitFor(() -> Application.getMapView() != null && loggedAfter("NNG", from, "OrientationChanged"));
 		return controller;
 	}
 
 	/**
-	 * Exits the app as android.exit does and waits for the engine to stop.
+	 * Exits the app as android.exit does and waits for the engine to stop, on a line logged after
+	 * the exit.
 	 */
 	public static void finish(ActivityController<? extends IgoActivity> controller) {
+		int from = ShadowLog.getLogsForTag("ServerRunner").size();
 		Application.exit(true);
 		idle();
 		controller.pause().stop().destroy();
-		waitFor(() -> logged("ServerRunner", "STOPPING -> NNG_ENGINE_STOPPED"));
+		waitFor(() -> loggedAfter("ServerRunner", from, "STOPPING -> NNG_ENGINE_STOPPED"));
 	}
 
 	public static void idle() {
@@ -94,8 +98,14 @@ public final class App {
 	}
 
 	public static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg.contains(text))
+		return loggedAfter(tag, 0, text);
+	}
+
+	/** Whether a line of the tag after its first lines contains the text. */
+	static boolean loggedAfter(String tag, int from, String text) {
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
+		for (int i = from; i < items.size(); i++) {
+			if (items.get(i).msg.contains(text))
 				return true;
 		}
 		return false;
