@@ -71,10 +71,17 @@ public final class App {
 	 */
 	public static void finish(ActivityController<? extends IgoActivity> controller) {
 		int from = ShadowLog.getLogsForTag("ServerRunner").size();
+		exit(controller);
+		waitFor(() -> loggedAfter("ServerRunner", from, "STOPPING -> NNG_ENGINE_STOPPED"));
+	}
+
+	/**
+	 * Exits the app as android.exit does, without waiting for the engine.
+	 */
+	public static void exit(ActivityController<? extends IgoActivity> controller) {
 		Application.exit(true);
 		idle();
 		controller.pause().stop().destroy();
-		waitFor(() -> loggedAfter("ServerRunner", from, "STOPPING -> NNG_ENGINE_STOPPED"));
 	}
 
 	public static void idle() {

@@ -171,10 +171,8 @@ public class EngineTest {
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 			assertNull(id("[android]\ngetdeviceid_trycount=1\n"));
 			assertTrue(ShadowToast.showedToast(app.getString(R.string.imei_error)));
-			// App.finish without its wait: id() has already stopped the engine
-			Application.exit(true);
-			App.idle();
-			c.pause().stop().destroy();
+			// id() has already stopped the engine: no stop to wait for
+			App.exit(c);
 			// the status thread has passed the refused start
 			App.waitFor(() -> log("ServerRunner").matches(".*DO_STARTENGINE.*todo: .*"));
 			assertFalse(App.engineGot("StartEngine"));
