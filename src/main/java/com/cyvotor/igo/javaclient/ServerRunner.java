@@ -1367,6 +1367,8 @@ public final class ServerRunner {
 			// transitional states shares one timeout.
 			if (mCurrent.isChanging() && !changing_was) 
 				status_changing_started_at = SystemClock.elapsedRealtime();
+			// null while no activity is shown, e.g. after a start in the background
+			IgoActivity igoActivity = Application.getIgoActivity();
 			switch( engineStatus ) {
 			case NNG_ENGINE_STARTED:
 				update_denied();
@@ -1376,7 +1378,8 @@ public final class ServerRunner {
 				// reported.
 				for(Runnable r : postStartEngineHooks)
 					r.run();
-				Application.getIgoActivity().releaseFixedOrientation();
+				if (igoActivity != null)
+					igoActivity.releaseFixedOrientation();
 
 				break;
 
@@ -1392,7 +1395,8 @@ public final class ServerRunner {
 			}
 			switch( engineStatus ) {
 			case NNG_ENGINE_RESTARTING:
-				Application.getIgoActivity().lockCurrentOrientation();
+				if (igoActivity != null)
+					igoActivity.lockCurrentOrientation();
 				// Resetting to -1 makes the wanted orientation be sent again after the restart.
 				orientation_current = -1;
 				break;

@@ -112,6 +112,12 @@ public class EngineTest {
 		assertTrue(App.logged("ServerRunner", "NNG_ENGINE_STARTING -> NNG_ENGINE_CREATED"));
 		assertTrue(ShadowToast.showedToast(Application.anApplication.getString(R.string.startup_timeout)));
 		assertFalse(App.logged("T", "old"));
+		// with no activity shown, as after a start in the background, a restart still completes
+		Application.setIgoActivity(null);
+		ServerRunner.EngineStatus(300);
+		ServerRunner.EngineStatus(500);
+		assertTrue(App.logged("ServerRunner", "RESTARTING -> NNG_ENGINE_STARTED"));
+		Application.setIgoActivity(c.get());
 		App.finish(c);
 	}
 
