@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,29 @@ public class MapViewTest {
 		assertFalse(view.OpenGL_CreateBuffers());
 		view.onPaintCallback(4, 4, 0, 0, 4, 4);
 		assertTrue(App.logged("GLMapView", "onPaintCallback: should not be called"));
+		// the surface lock is held by a thread: another thread's swap after a failed prepare does
+		// not release it, and its lock waits for the holder's unlock
+		Method lock = GLMapView.class.getDeclaredMethod("lockSurface", SurfaceHolder.class);
+		Method unlock = GLMapView.class.getDeclaredMethod("unlockSurface", SurfaceHolder.class);
+		lock.setAccessible(true);
+		unlock.setAccessible(true);
+		SurfaceHolder holder = ((GLMapView) view).getHolder();
+		lock.invoke(view, holder);
+		Thread painter = new Thread(() -> {
+			view.OpenGL_PrepareBuffers();
+			view.OpenGL_SwapBuffers(4, 4);
+			try {
+				lock.invoke(view, holder);
+				unlock.invoke(view, holder);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		painter.start();
+		painter.join(300);
+		assertTrue(painter.isAlive());
+		unlock.invoke(view, holder);
+		painter.join();
 		App.finish(controller);
 	}
 

@@ -36,12 +36,12 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	private Canvas mLockedCanvas;
 
 	/**
-	 * One permit guards the surface between lifecycle callbacks and painting. mLocked, read under
-	 * mShortLock, makes a repeated lockSurface return at once and a repeated unlockSurface do
-	 * nothing.
+	 * One permit guards the surface between lifecycle callbacks and painting. mLockOwner, the
+	 * thread holding the permit, makes a repeated lockSurface on that thread return at once, and an
+	 * unlockSurface on any other thread do nothing.
 	 */
 	private Semaphore mSemaphore = new Semaphore(1);
-	private boolean mLocked = false;
+	private volatile Thread mLockOwner = null;
 	/**
 	 * new String gives a monitor object of its own, not shared with the interned literal.
 	 */
@@ -406,18 +406,17 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	{
 		if (bLockSurface)
 		{
-			synchronized (mShortLock)
+			// Only this thread sets mLockOwner to itself, so the test needs no monitor, and the
+			// wait in acquire holds none that the owner's unlockSurface needs.
+			if (mLockOwner == Thread.currentThread())
 			{
-				if (mLocked)
-				{
-					Application.D5(logname, "lockSurface: locked already");
-				}
-				else					
-				{	
-					mSemaphore.acquire();		
-					mLocked = true;
-				}
-			}		
+				Application.D5(logname, "lockSurface: locked already");
+			}
+			else					
+			{	
+				mSemaphore.acquire();		
+				mLockOwner = Thread.currentThread();
+			}
 		}
 		if (bLockCanvas)
 		{
@@ -430,16 +429,15 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 		boolean unlocked = false;
 		synchronized (mShortLock)
 		{
-			if (mLocked)
+			if (mLockOwner == Thread.currentThread())
 			{
-				mLocked = false;
+				mLockOwner = null;
 				unlocked = true;
 			}
 			else
 				Application.D5(logname, "lockSurface: unlocked already");
 		}
-		// The permit is released outside mShortLock because a locker may be blocked in acquire
-		// while holding that monitor. Releasing inside it would deadlock.
+		// The permit is released outside mShortLock, which a releasing thread needs only briefly.
 		if (unlocked)
 			mSemaphore.release();
 	}
