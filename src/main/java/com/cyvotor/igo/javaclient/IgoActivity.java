@@ -347,8 +347,7 @@ public class IgoActivity extends Activity {
             	{
             		Application.D2(logname, String.format("setScreenSizes: display (%dx%d) is smaller than required (%dx%d)", display_x, display_y, x, y));
             		// If nothing has fit yet (x still 0), the current entry is taken as a
-            		// fallback. A later entry that does fit still replaces it, because its area is
-            		// compared against this one.
+            		// fallback. bestFitDimension stays 0, so any later entry that fits replaces it.
             		if (x == 0)
             		{
             			Application.D2(logname, String.format("setScreenSizes: display was detected 0x0, choosing the first one"));
@@ -358,7 +357,6 @@ public class IgoActivity extends Activity {
 	            		y2 = Integer.parseInt(result.group(6));
 	            		fullscreen = result.group(7).equals(":fullscreen");
             			Application.D2(logname, String.format("setScreenSizes: display (%dx%d) is smaller than required (%dx%d)", display_x, display_y, minimumSupportedX, minimumSupportedY));
-	            		bestFitDimension = dimension;
             		}
             	}
             }

@@ -56,6 +56,8 @@ public class ScreenSizesTest {
 		assertEquals("[320, 480, 480, 320] -1 false", start(list));
 		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
 		assertEquals("[480, 800, 800, 480] -1 true", start(list));
+		// a first entry too large is only a fallback: a smaller entry that fits replaces it
+		assertEquals("[480, 800, 800, 480] -1 false", start("screen_xy=1024_600:1024x600/600x1024,800_480:800x480/480x800\n"));
 		assertEquals("[0, 0, 800, 480] " + SCREEN_ORIENTATION_LANDSCAPE + " false", start("screen_xy=0_0:800x480/0x0\n"));
 	}
 
