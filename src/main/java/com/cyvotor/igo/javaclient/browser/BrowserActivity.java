@@ -236,9 +236,9 @@ public class BrowserActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Any destruction that did not go through finishBrowser() sends CANCELLED to the open-page
-		// callback.
-		if (!mFinishedManually)
-			InAppBrowser.INSTANCE.onBrowserCancelled();
+		// callback, except a recreation for a configuration change such as a rotation.
+		if (!mFinishedManually && !isChangingConfigurations())
+			InAppBrowser.INSTANCE.onBrowserCancelled(this);
 	}
 
 	

@@ -111,10 +111,11 @@ public enum InAppBrowser implements IFunctorCollection {
 		mCurrentBrowser = activity;
 	}
 
-	void onBrowserCancelled() {
-		// "CANCELLED" is sent in place of a URL.
+	void onBrowserCancelled(BrowserActivity activity) {
+		// "CANCELLED" is sent in place of a URL. A newer browser opened since stays registered.
 		callOpenPageCallback(CANCELLED);
-		mCurrentBrowser = null;
+		if (mCurrentBrowser == activity)
+			mCurrentBrowser = null;
 	}
 	
 	void onButtonPressed(String callback_id) {

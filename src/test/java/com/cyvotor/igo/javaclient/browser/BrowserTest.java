@@ -66,8 +66,10 @@ public class BrowserTest {
 		first.pause().stop().destroy();
 		App.waitEngineGot("CallUI onPage(CANCELLED)");
 
-		// without "ui." the callback goes through CallIgo; close() reports nothing more
+		// without "ui." the callback goes through CallIgo; neither a rotation nor close() reports
+		// CANCELLED
 		ActivityController<BrowserActivity> second = show(controller.get(), "http://x/3", "onPage");
+		second.recreate();
 		web = second.get().webView;
 		App.call("android.browser.close");
 		assertTrue(second.get().isFinishing());
