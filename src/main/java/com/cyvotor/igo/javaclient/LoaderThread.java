@@ -14,6 +14,7 @@ class LoaderThread extends Thread
 	private boolean running = false;
 	private final String lock = new String(logname);
 	private final IgoActivity ma;
+	private Thread worker;
 	
 	private ServiceRunner mServiceRunner;
 	
@@ -106,9 +107,9 @@ class LoaderThread extends Thread
 		Application.D5(logname, "run BEGIN");
 		while(true)
 		{
-			// Take and clear the pending request under one monitor, so a request posted while an
-			// action runs is picked up on the next pass instead of lost.
-			synchronized(ResumeHandler.INSTANCE)
+			// Take and clear the pending request under the callers' monitor, so a request posted
+			// while an action runs is picked up on the next pass instead of lost.
+			synchronized(lock)
 			{
 				mLoaderRequestTemp = mLoaderRequest; 
 				mLoaderRequest = LoaderRequest.NOTHINGTODO;
@@ -140,30 +141,35 @@ class LoaderThread extends Thread
 	@Override
 	public void start()
 	{
-		// Records START and launches the thread only if it is not already looping.
+		// Records START and launches a thread only if one is not already looping. A Thread runs
+		// only once, so each loop gets a new one that runs this run().
 		synchronized(lock)
 		{
 			mLoaderRequest = LoaderRequest.START;
 			if(!running)
 			{
 				running = true;
-				super.start();
+				worker = new Thread(this, logname);
+				worker.start();
 			}
 		}
 	}
 	
 	public void stopSafely()
 	{
+		Thread looping = null;
 		synchronized(lock)
 		{
 			mLoaderRequest = LoaderRequest.STOP;
 			// With no loader thread alive, the request loop runs synchronously on the caller;
 			// otherwise the caller waits until the thread has drained its requests, including this
-			// STOP.
+			// STOP. It waits outside the lock, which the thread takes to read each request.
 			if(!running)
 				run();
 			else
-				try{join();}catch(InterruptedException e){}
+				looping = worker;
 		}
+		if(looping != null)
+			try{looping.join();}catch(InterruptedException e){}
 	}
 }
