@@ -41,10 +41,10 @@ import com.cyvotor.igo.javaclient.view.MeasurerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -817,7 +817,7 @@ public class IgoActivity extends Activity {
     private int[]
     	dialogRet;
     // locks of message boxes still waiting for an answer
-    private Set<Object> mStuckWaiters = new HashSet<Object>();
+    private Set<Object> mStuckWaiters = new CopyOnWriteArraySet<Object>();
 
     /**
      * Blocks the calling thread until a button is pressed or the dialog is cancelled, so it must

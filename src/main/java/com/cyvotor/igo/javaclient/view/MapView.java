@@ -128,7 +128,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 	 */
 	private volatile int height565 = 1;
 
-	private boolean paintDataAvailable = false;
+	private volatile boolean paintDataAvailable = false;
 	/**
 	 * Paint loop: redraws when onPaintCallback has flagged new data, polls otherwise, and exits
 	 * once paintTaskActive is false.
@@ -365,7 +365,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 
 					if (angle != 0) {
 						onDrawDetectedRotation = true;
-						// Instead of rotating, draws transparent frames until the orientations
+						// Instead of rotating, draws black frames until the orientations
 						// agree again; after orientationchange_timeout ms the bitmap is drawn
 						// without rotation.
 						if (Config.upside_down_bug) {
@@ -410,7 +410,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 					}
 					
 					if (drawBlack) {
-						canvas.drawColor(Color.TRANSPARENT);
+						canvas.drawColor(Color.BLACK);
 					}
 					else {
 						{
