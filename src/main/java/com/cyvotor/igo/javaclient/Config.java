@@ -29,7 +29,7 @@ public final class Config {
 	public static int memorywatcher_timeout_foreground = 60000;
 	public static int memorywatcher_timeout_background = 0;
 	public static int gps_lost_timeout = 10000;
-	public static int network_jelre_fanyalodunk_timeout = 10000;
+	public static int network_timeout = 10000;
 	public static int canvas_matrix_hack = 0;
 	public static int mouse_matrix_hack = 0;
 	public static boolean upside_down_bug = false;
@@ -93,7 +93,7 @@ public final class Config {
 		memorywatcher_timeout_foreground = getInt("android", "memorywatcher_timeout_foreground", 60000);
 		memorywatcher_timeout_background = getInt("android", "memorywatcher_timeout_background", 0);
 		gps_lost_timeout = getInt("gps", "gps_lost_timeout", 10000);
-		network_jelre_fanyalodunk_timeout = getInt("gps", "network_timeout", 10000);
+		network_timeout = getInt("gps", "network_timeout", 10000);
 		canvas_matrix_hack = getInt("rawdisplay", "canvas_matrix_hack", 0);
 		mouse_matrix_hack = getInt("rawdisplay", "mouse_matrix_hack", 0);
 		upside_down_bug = getBool("rawdisplay", "upside_down_bug", false);

@@ -325,7 +325,7 @@ public final class ServerRunner {
 			// Backdated past the network timeout, so the first network position after a reset is
 			// not dropped as stale-GPS-fresh.
 			locChanged_valid_processed_at = 
-					SystemClock.elapsedRealtime()-Config.network_jelre_fanyalodunk_timeout-1;
+					SystemClock.elapsedRealtime()-Config.network_timeout-1;
 			first_position_processed = false;
 			
 			mWanted.loc_requested_at = locChanged_processed_at;
@@ -355,7 +355,7 @@ public final class ServerRunner {
 			int todo, gpsStatus;
 			Runnable callnng_runnable;
 			IgoActivity activity = Application.getIgoActivity();
-			IMapView mapview_object = Application.getMapView();
+			IMapView mapView = Application.getMapView();
 			Wanted wanted;
 			Current current;
 			long now = SystemClock.elapsedRealtime();
@@ -370,7 +370,7 @@ public final class ServerRunner {
 				gpsStatus = mCurrent.gpsStatus;
 				checkAbnormalStatus();
 				callnng_runnable = wantCallNNG.peek();
-				todo = checkStatus(callnng_runnable, now, activity, mapview_object);
+				todo = checkStatus(callnng_runnable, now, activity, mapView);
 				todo = checkSleep(todo, activity);
 				// After sleeping nothing is executed this cycle; the next cycle decides again with
 				// fresh state.
@@ -425,7 +425,7 @@ public final class ServerRunner {
 					do_locchanged_network(wanted, now);
 					break;
 				case DO_ORIENTATIONCHANGED:
-					do_orientationchanged(wanted, mapview_object);
+					do_orientationchanged(wanted, mapView);
 					break;
 				case DO_SLEEP:
 					break;
@@ -476,7 +476,7 @@ public final class ServerRunner {
 		}
 
 		private int checkStatus(Runnable callnng_runnable, long now,
-								IgoActivity activity, IMapView object_mapview)
+								IgoActivity activity, IMapView mapView)
 		{
 			int todo;
 			mWanted.combined_gpslistener = mWanted.gpsListener && mWanted.ui_gpsListener;
@@ -492,7 +492,7 @@ public final class ServerRunner {
 				if (status_changing_started_at + start_to_change_state < now) {
 					todo = DO_ENGINESTATUS_TIMEOUT;
 				}
-				// while already suspending or resuming, previously changed wantedStaus is ignored 
+				// while already suspending or resuming, previously changed wanted status is ignored 
 				else {
 					todo = DO_SLEEP;
 				}
@@ -600,7 +600,7 @@ public final class ServerRunner {
 						Application.D5(logname, "locChanged_valid_processed timed out");
 					}
 					else if (mWanted.orientation != orientation_current
-							  && mCurrent.isInForeground() && object_mapview != null) {
+							  && mCurrent.isInForeground() && mapView != null) {
 						todo = DO_ORIENTATIONCHANGED;
 					}
 					else if (mWanted.timeChange) {
@@ -730,9 +730,9 @@ public final class ServerRunner {
 			 * query the system whether GPS is currently denied, and update
 			 * the wanted gps status accordingly.
 			 */	
-			final String msg2 = "update_denied";
+			final String msg = "update_denied";
             boolean denied = LocationListenerImpl.isGpsDenied();
-            Application.D5(logname, msg2+": isGpsDenied = " + denied +
+            Application.D5(logname, msg+": isGpsDenied = " + denied +
                     ", ui_gpsListener = " + mWanted.ui_gpsListener +
                     ", gpsStatus = " + mCurrent.gpsStatus +
                     ", mWanted.gpsListener = " + mWanted.gpsListener);
@@ -981,10 +981,10 @@ public final class ServerRunner {
 			}
 		}
 		
-		private void do_setlocationlistener(IgoActivity mActivity, Wanted wanted_clone)
+		private void do_setlocationlistener(IgoActivity activity, Wanted wanted_clone)
 		{
-			LocationListenerImpl.setLocationListener(mActivity, wanted_clone.combined_gpslistener);
-			NmeaListenerImpl.setNmeaListener(mActivity, wanted_clone.combined_gpslistener);
+			LocationListenerImpl.setLocationListener(activity, wanted_clone.combined_gpslistener);
+			NmeaListenerImpl.setNmeaListener(activity, wanted_clone.combined_gpslistener);
 			setLocationListener_processed_at = SystemClock.elapsedRealtime();
 		}
 		
@@ -1019,7 +1019,7 @@ public final class ServerRunner {
 				Application.D5(logname, "Network position not used for navigation");
 			} else {
 				if (first_position_processed 
-						&& locChanged_valid_processed_at + Config.network_jelre_fanyalodunk_timeout > now )
+						&& locChanged_valid_processed_at + Config.network_timeout > now )
 				{
 					Application.D5(logname,
 							"Dropping network position as we have fresh GPS signal");
@@ -1031,8 +1031,8 @@ public final class ServerRunner {
 					Application.D3(logname, "network position processed. It will not affect our expiration timer.");
 					Application.D3(logname, String.format(
 							"proc time: %d, now: %d., delta: %d. First pos processed: %b",
-							locChanged_valid_processed_at + Config.network_jelre_fanyalodunk_timeout, now, 
-							locChanged_valid_processed_at + Config.network_jelre_fanyalodunk_timeout - now, 
+							locChanged_valid_processed_at + Config.network_timeout, now, 
+							locChanged_valid_processed_at + Config.network_timeout - now, 
 							first_position_processed));
 					first_position_processed = true;
 				}
@@ -1068,7 +1068,7 @@ public final class ServerRunner {
 
 		private int orientation_current = -1;
 		
-		private void do_orientationchanged(Wanted wanted, IMapView mapview_object)
+		private void do_orientationchanged(Wanted wanted, IMapView mapView)
 		{	
 			Application.D5(logname,
 					"do_orientationchanged" +
@@ -1151,13 +1151,13 @@ public final class ServerRunner {
 		int sleepTestIndex_poll_gps_enabled = 0;
 		int sleepIndex = 0;
 
-		private void setStartEngineIntParams(IgoActivity mActivity) {
+		private void setStartEngineIntParams(IgoActivity activity) {
 			NNG.intParams[2] = Config.getInt("debug", "startengine_timeout", 120000);
 			NNG.intParams[1] = Config.getInt("debug", "cache_size", 20000000);
-			NNG.intParams[4] = mActivity.mSize_x;
-			NNG.intParams[5] = mActivity.mSize_y;
-			NNG.intParams[6] = mActivity.mSize_x2;
-			NNG.intParams[7] = mActivity.mSize_y2;
+			NNG.intParams[4] = activity.mSize_x;
+			NNG.intParams[5] = activity.mSize_y;
+			NNG.intParams[6] = activity.mSize_x2;
+			NNG.intParams[7] = activity.mSize_y2;
 		}
 		
 		private void setBuffer888(boolean to) {
@@ -1267,7 +1267,7 @@ public final class ServerRunner {
 				switch (mWanted.status) {
 				case NNG_ENGINE_STOPPED:
 				case NNG_ENGINE_DESTROYED:
-					Application.D5(logname, "wantedStaus: ignoring request for " + 
+					Application.D5(logname, "wantedStatus: ignoring request for " + 
 							EngineStatusName(engine_status_wanted));
 					engine_status_wanted = mWanted.status;
 					break;
@@ -1493,13 +1493,13 @@ public final class ServerRunner {
 	 * getdeviceid_trycount times, 1000 ms apart, with the toast shown once. An interrupt ends the
 	 * retries. An id starting with "0000000" is rejected.
 	 */
-	private static String getImei(IgoActivity mActivity) {
+	private static String getImei(IgoActivity activity) {
 		String result = null;
 		result = Config.getString("debug", "imei", Config.def_imei);
 		if (result == null) {
 			TelephonyManager tm = (TelephonyManager) Application.anApplication.getSystemService(Context.TELEPHONY_SERVICE);
-                   String imeis = null;
-                   int Config_getdeviceid_trycount = Config.getInt("android", "getdeviceid_trycount", 5);
+                   String deviceId = null;
+                   int trycount = Config.getInt("android", "getdeviceid_trycount", 5);
                    Method getDeviceIdGemini = null;
                    if (Config.getdeviceid_gemini) {
                            try {
@@ -1511,29 +1511,28 @@ public final class ServerRunner {
                            }
                    }
                    int toast_shown = 0;
-                   for(int i = 0;  i < Config_getdeviceid_trycount; i++) {
+                   for(int i = 0;  i < trycount; i++) {
                            if (null != getDeviceIdGemini) {
                                    try {
-                                           imeis = (String) getDeviceIdGemini.invoke(tm, new Object[] { 0 });
-                                           Application.D5(logname, "getDeviceIdGemini(0) = " + ((null == imeis) ? "null" : imeis));
+                                           deviceId = (String) getDeviceIdGemini.invoke(tm, new Object[] { 0 });
+                                           Application.D5(logname, "getDeviceIdGemini(0) = " + ((null == deviceId) ? "null" : deviceId));
                                    }
                                    catch (Exception x) {
                                            Application.D1(logname, "getDeviceIdGemini() invoke exception", x);
                                    }
                            }
                            else {
-                                   imeis = tm.getDeviceId();
-                                   Application.D5(logname, "getDeviceId() = " + ((null == imeis) ? "null" : imeis));
+                                   deviceId = tm.getDeviceId();
+                                   Application.D5(logname, "getDeviceId() = " + ((null == deviceId) ? "null" : deviceId));
                            }
-                           if (imeis == null) {
+                           if (deviceId == null) {
                                    Application.D2(logname, "do_startengine: Retrying getDeviceId");
                                    // tell the user once that the device id is being queried
-                                   if (toast_shown == 0 && mActivity != null) {
+                                   if (toast_shown == 0 && activity != null) {
                                            toast_shown = 1;
-                                           final IgoActivity h = mActivity;
-                                           mActivity.runOnUiThread( new Runnable() {
+                                           activity.runOnUiThread( new Runnable() {
                                                    public void run() {
-                                                           Toast.makeText(h, R.string.querying_device_id, Toast.LENGTH_LONG).show();
+                                                           Toast.makeText(activity, R.string.querying_device_id, Toast.LENGTH_LONG).show();
                                                    }
                                            });
                                    }
@@ -1543,7 +1542,7 @@ public final class ServerRunner {
                                            break;
                                    }
                            } else {
-                                   result = imeis;
+                                   result = deviceId;
                                    break;
                            }
                    }
@@ -1763,7 +1762,7 @@ public final class ServerRunner {
 	 * start request, then suspends when no activity is shown.
 	 */
 	public static void startServerAfterMediaScan(final boolean resume) {
-		Thread runnable = new Thread("ServerRunner.startServerAfterMediaScan") {
+		Thread thread = new Thread("ServerRunner.startServerAfterMediaScan") {
 			@Override
 			public void run() {
 				Config.reload(6);
@@ -1780,7 +1779,7 @@ public final class ServerRunner {
 				}
 			}
 		};
-		runnable.start();	
+		thread.start();	
 	}
 
 	public static void setGpsListener(boolean want) {
@@ -1797,7 +1796,7 @@ public final class ServerRunner {
 		IgoActivity activity = Application.getIgoActivity();
 		String imei = getImei(activity);
 		if (imei != null) {
-			builder.append(""+imei);
+			builder.append(imei);
 			sep = ",";
 		}
 		String anid = getAndroidId(activity);
