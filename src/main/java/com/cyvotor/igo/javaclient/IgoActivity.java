@@ -122,7 +122,7 @@ public class IgoActivity extends Activity {
 	final String mIntentLock = "IntentLock";
 
 	// Let children classes override, if necessary
-	protected void onLoadingFinished(final boolean x){}
+	protected void onLoadingFinished(final boolean success){}
 
 	protected final IMapView getMapView() {
 		// Created once and kept. The "gles" driver selects the GL view, and any other value
@@ -198,8 +198,7 @@ public class IgoActivity extends Activity {
 
         try
         {
-            Window w1 = getWindow();
-            w1.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             ResumeHandler.INSTANCE.start(this);
             Config.reload(3);
@@ -655,18 +654,17 @@ public class IgoActivity extends Activity {
         Application.D3(logname, String.format("processIntent: %s, flags = %d", intent.toString(), intent.getFlags()));
         boolean success = false;
 
-        // stop at the first processer that matches and handles the intent
-        int I = 0;
+        int i = 0;
         // Stops at the first processer that both matches and handles the intent. Success means one
         // was found. With no processers it is false.
-        while (I < mIntentProcessers.size() && (!mIntentProcessers.get(I).matchesIntent(intent) || !mIntentProcessers.get(I).processIntent(intent))) {
-            ++I;
+        while (i < mIntentProcessers.size() && (!mIntentProcessers.get(i).matchesIntent(intent) || !mIntentProcessers.get(i).processIntent(intent))) {
+            ++i;
         }
-        success = I < mIntentProcessers.size();
+        success = i < mIntentProcessers.size();
 
         // getAndSet(false) lets only the first such intent after a startInForeground() request act
         // on the flag. A replayed intent that still carries the extra does nothing.
-        if(intent.getBooleanExtra(INTENT_STARTLOCKS, false) == true && sStartLocksRequested.getAndSet(false))
+        if(intent.getBooleanExtra(INTENT_STARTLOCKS, false) && sStartLocksRequested.getAndSet(false))
         {
 	        new Thread(new Runnable(){
 	        	public void run(){
@@ -683,7 +681,7 @@ public class IgoActivity extends Activity {
 	                            Application.D4(logname, "onKeyguardExitResult: success = " + success);
 	                        }
 	                    });
-	                    ResumeHandler.INSTANCE.retest(1000);
+	                    ResumeHandler.INSTANCE.retest(ResumeHandler.PAUSE_DELAY);
 					}});
 	        	}
 	        }, "INTENT_STARTLOCKS").start();
@@ -797,9 +795,9 @@ public class IgoActivity extends Activity {
     }
 
     // Called through AndroidGo
-    public void uiWantGpsListener(int friend) {
-    	Application.D5(logname, "uiWantGpsListener: "+friend);
-    	ServerRunner.uiWantGpsListener(friend != 0);
+    public void uiWantGpsListener(int want) {
+    	Application.D5(logname, "uiWantGpsListener: "+want);
+    	ServerRunner.uiWantGpsListener(want != 0);
     }
 
     public void uiMoveTaskToBack() {
