@@ -50,7 +50,7 @@ class CommonMapView {
 		mVOwner.requestFocus();
 	}
 
-	public void surfaceCreated(final SurfaceHolder arg0) {
+	public void surfaceCreated(final SurfaceHolder holder) {
 		// GLMapView's createContext and beginPaint do nothing while this is false; volatile so
 		// other threads see the change.
 		paintTaskActive = true;
@@ -60,7 +60,7 @@ class CommonMapView {
 		Application.D4(logname,String.format("SurfaceChanged. w,h = (%d, %d) format = %d", w, h, format));
 	}
 
-	public void surfaceDestroyed(final SurfaceHolder arg0) {
+	public void surfaceDestroyed(final SurfaceHolder holder) {
 		this.paintTaskActive = false;
 	}
 

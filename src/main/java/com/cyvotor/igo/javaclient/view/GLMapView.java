@@ -51,7 +51,7 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	 * Height last passed to OpenGL_SwapBuffers; mapMousePoints shifts touch y by the difference
 	 * from the view height.
 	 */
-	private int height565;
+	private int frameHeight;
 
 	/**
 	 * Compile-time switches: only the semaphore lock is in use; canvas locking and forwarding
@@ -162,17 +162,17 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	     * Never draws; frames are produced between beginPaint and endPaint.
 	     */
 	    @Override
-		public void onDrawFrame(final GL10 arg0) {
+		public void onDrawFrame(final GL10 gl) {
 	    	Application.D4(logname, "onDrawFrame");
 		}
 
 	    @Override
-		public void onSurfaceChanged(final GL10 gl, final int width, final int heigth) {
+		public void onSurfaceChanged(final GL10 gl, final int width, final int height) {
 	    	Application.D4(logname, "onSurfaceChanged");
 		}
 
 	    @Override
-		public void onSurfaceCreated(final GL10 arg0, final EGLConfig arg1) {
+		public void onSurfaceCreated(final GL10 gl, final EGLConfig config) {
 	    	Application.D4(logname, "onSurfaceCreated");
 		}
 
@@ -192,9 +192,9 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	        //--- create display
 	        mEGL10 = (EGL10) EGLContext.getEGL();
 	        meglDisplay = mEGL10.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-	        int[] bpp = new int[2];
-	        mEGL10.eglInitialize(meglDisplay, bpp);
-	        Application.D4(logname, "initGL: ver = " + bpp[0] + "." + bpp[1]);
+	        int[] version = new int[2];
+	        mEGL10.eglInitialize(meglDisplay, version);
+	        Application.D4(logname, "initGL: ver = " + version[0] + "." + version[1]);
 
 	        //--- choose display config
 	        final int[] config_attrib = {
@@ -443,9 +443,9 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	}
 
 	@Override
-	public void onPaintCallback(final int dirtyX, final int dirtyY,
-			final int dirtyWidth, final int dirtyHeight,
-			final int fullWidth, final int fullHeight) {
+	public void onPaintCallback(final int currentWidth, final int currentHeight,
+			final int left, final int top,
+			final int right, final int bottom) {
 		Application.D2(logname, "onPaintCallback: should not be called");
 	}
 
@@ -487,9 +487,9 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	}
 
 	@Override
-	public void OpenGL_SwapBuffers(final int h, final int h565) {
-	               // h is not used; only h565 is kept, for touch mapping.
-	               this.height565=h565;
+	public void OpenGL_SwapBuffers(final int currentWidth, final int currentHeight) {
+	               // currentWidth is not used; only currentHeight is kept, for touch mapping.
+	               this.frameHeight=currentHeight;
 			  if (mRenderer != null)
 	        {
 	            mRenderer.endPaint(this.getHolder());
@@ -554,9 +554,9 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 
 	@Override
 	public PointF mapMousePoints(final float x, final float y) {
-		// For example, view height 800 and height565 480 give dy 320, so touch y 500 becomes 180.
-		// Before the first swap height565 is 0, and y is shifted by the whole height.
-		final float dy = this.getHeight() - height565;
+		// For example, view height 800 and frameHeight 480 give dy 320, so touch y 500 becomes 180.
+		// Before the first swap frameHeight is 0, and y is shifted by the whole height.
+		final float dy = this.getHeight() - frameHeight;
 		return new PointF(x, y - dy);
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -122,11 +123,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 
 	// ----------------------------------------------------------------------
 
-	private volatile int width565 = 1;
+	private volatile int frameWidth = 1;
 	/**
 	 * Starts at 1 rather than 0 so a draw before the first paint callback uses a 1x1 region.
 	 */
-	private volatile int height565 = 1;
+	private volatile int frameHeight = 1;
 
 	private volatile boolean paintDataAvailable = false;
 	/**
@@ -165,8 +166,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 	@Override
 	public void onPaintCallback(int currentWidth,
 			int currentHeight, int left, int top, int right, int bottom) {
-		width565  = currentWidth;
-		height565 = currentHeight;
+		frameWidth  = currentWidth;
+		frameHeight = currentHeight;
 
 		if (onDrawDetectedRotation) {
 			onDrawDetectedRotation = false;
@@ -269,8 +270,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 				final int h = getHeight();
 
 				synchronized (this) {
-					final int currentWidth = width565;
-					final int currentHeight = height565;
+					final int currentWidth = frameWidth;
+					final int currentHeight = frameHeight;
 
 					int angle = 0;
 
@@ -279,17 +280,17 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 					int translate_pre_x = 0;
 					int translate_pre_y = 0;
 
-					// True for a portrait or square view, despite the name. A rotation is applied
-					// only when view and bitmap orientation differ.
-					boolean view_w_greater = w <= h;
-					boolean bitmap_w_greater = currentWidth <= currentHeight;
+					// True for a portrait or square view. A rotation is applied only when view and
+					// bitmap orientation differ.
+					boolean view_portrait = w <= h;
+					boolean bitmap_portrait = currentWidth <= currentHeight;
 
 					// true while the orientation change is being rendered as a black frame
 					boolean drawBlack = false;
 
 					final int currentDisplayRotation = ((WindowManager)Application.getIgoActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
 					
-					if (view_w_greater && !bitmap_w_greater) {
+					if (view_portrait && !bitmap_portrait) {
 						if (!Config.fourway_orientable_device) {
 							Application.D5(logname, "landscape -> portrait transition");
 							// For a 480x800 view and 800x480 bitmap this maps bitmap (0,0) to
@@ -302,8 +303,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 							translate_y = -currentHeight;
 							translate_x = -currentWidth;
 						}
-						else if (lastOrientation == 3 && currentDisplayRotation == 0 ||
-								 lastOrientation == 1 && currentDisplayRotation == 2) {
+						else if (lastOrientation == Surface.ROTATION_270 && currentDisplayRotation == Surface.ROTATION_0 ||
+								 lastOrientation == Surface.ROTATION_90 && currentDisplayRotation == Surface.ROTATION_180) {
 							Application.D5(logname, "landscape -> portrait transition: reversed");
 							// For a 480x800 view and 800x480 bitmap this maps bitmap (0,0) to
 							// (0,800) and (800,480) to (480,0).
@@ -327,7 +328,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 						}
 						Application.D5(logname, "angle=" + angle + " w=" + w + " h=" + h);
 					}
-					else if (!view_w_greater && bitmap_w_greater) {
+					else if (!view_portrait && bitmap_portrait) {
 						if (!Config.fourway_orientable_device) {
 							Application.D5(logname, "portrait -> landscape transition");
 							angle = -90;
@@ -338,8 +339,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 							translate_x = 0;
 							translate_y = -currentHeight;
 						}
-						else if (lastOrientation == 0 && currentDisplayRotation == 3 ||
-								 lastOrientation == 2 && currentDisplayRotation == 1) {
+						else if (lastOrientation == Surface.ROTATION_0 && currentDisplayRotation == Surface.ROTATION_270 ||
+								 lastOrientation == Surface.ROTATION_180 && currentDisplayRotation == Surface.ROTATION_90) {
 							Application.D5(logname, "portrait -> landscape transition: reversed");
 							angle = 90;
 							
@@ -415,12 +416,12 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 					else {
 						{
 							// Without the shared buffer a zeroed buffer of the maximum pixel count
-							// is drawn. width565 is also the stride, so rows are tightly packed.
+							// is drawn. frameWidth is also the stride, so rows are tightly packed.
 							int[] buffer = Application.bufferB_ARGB8888;
 							if (buffer == null) {
 								buffer = new int[Application.getMaxPixelCount()];
 							}
-							canvas.drawBitmap(buffer, 0, width565, bitmap_x, bitmap_y, width565, height565, false, null);
+							canvas.drawBitmap(buffer, 0, frameWidth, bitmap_x, bitmap_y, frameWidth, frameHeight, false, null);
 						}
 					}
 				}

@@ -121,8 +121,7 @@ public class MeasurerView extends View
 			
 			saveResolutions();
 			
-			Intent launchIntent = new Intent();
-			launchIntent = mStarterActivity.getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
+			Intent launchIntent = mStarterActivity.getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
 			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			mStarterActivity.startActivity(launchIntent);
