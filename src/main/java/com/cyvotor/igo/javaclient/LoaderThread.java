@@ -13,16 +13,16 @@ class LoaderThread extends Thread
 	
 	private boolean running = false;
 	private final String lock = new String(logname);
-	private final IgoActivity ma;
+	private final IgoActivity activity;
 	private Thread worker;
 	
 	private ServiceRunner mServiceRunner;
 	
-	public LoaderThread(IgoActivity ma)
+	public LoaderThread(IgoActivity activity)
 	{
 		super(logname);
-		this.ma = ma;
-		mServiceRunner = new ServiceRunner(ma);
+		this.activity = activity;
+		mServiceRunner = new ServiceRunner(activity);
 	}
 	
 	private void loaderStart()
@@ -35,7 +35,7 @@ class LoaderThread extends Thread
 		if(!Application.NNG_FullyLoaded)
 		{
 			Application.D1(logname, "! NNG_FullyLoaded", new Exception("error loading NNG"));
-			ma.hideLoadAnimation();
+			activity.hideLoadAnimation();
 			Application.exit(true);
 			Application.D5(logname, "loaderStart END");
 			return;
@@ -63,11 +63,11 @@ class LoaderThread extends Thread
 		
 		Application.D5(logname, "loaderStart:300.500");
 		
-		ma.setOrientation(ma.getResources().getConfiguration().orientation);
+		activity.setOrientation(activity.getResources().getConfiguration().orientation);
 		
 		Application.D5(logname, "loaderStart:300.600");
 		
-		ma.processLatestIntent();
+		activity.processLatestIntent();
 				
 		PhoneIntentReceiver.register();
 		PhoneIntentReceiver.processState(PhoneIntentReceiver.getState());
@@ -80,7 +80,7 @@ class LoaderThread extends Thread
 		NetworkStatusReceiver.register();
 		
 		Application.D5(logname, "loaderStart:300.1000");
-		ma.hideLoadAnimation();
+		activity.hideLoadAnimation();
 		Application.anApplication.cancelStartupTimeout();
 		
 		Application.D5(logname, "loaderStart END");
@@ -103,7 +103,7 @@ class LoaderThread extends Thread
 	@Override
 	public void run()
 	{
-		LoaderRequest mLoaderRequestTemp;
+		LoaderRequest request;
 		Application.D5(logname, "run BEGIN");
 		while(true)
 		{
@@ -111,12 +111,12 @@ class LoaderThread extends Thread
 			// while an action runs is picked up on the next pass instead of lost.
 			synchronized(lock)
 			{
-				mLoaderRequestTemp = mLoaderRequest; 
+				request = mLoaderRequest; 
 				mLoaderRequest = LoaderRequest.NOTHINGTODO;
 			
 				// Exit when nothing is pending or the request matches the last completed action,
 				// so a repeated START or STOP is a no-op.
-				if(mLoaderRequestTemp == LoaderRequest.NOTHINGTODO || mLoaderRequestTemp == mLoaderStatus)
+				if(request == LoaderRequest.NOTHINGTODO || request == mLoaderStatus)
 				{
 					running = false;
 					Application.D5(logname, "run END");
@@ -124,7 +124,7 @@ class LoaderThread extends Thread
 				}
 			}
 			
-			switch(mLoaderRequestTemp)
+			switch(request)
 			{
 				case START:
 					loaderStart();
@@ -134,7 +134,7 @@ class LoaderThread extends Thread
 					break;
 			}
 			
-			mLoaderStatus = mLoaderRequestTemp;
+			mLoaderStatus = request;
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class BrowserActivity extends Activity {
 	
 	WebView webView;
 
-	WebViewClient webWiewClient = new WebViewClient() {
+	WebViewClient webViewClient = new WebViewClient() {
 		@Override
 		public void onLoadResource (WebView view, String url) {
 			super.onLoadResource(view, url);
@@ -69,7 +69,7 @@ public class BrowserActivity extends Activity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			super.onReceivedHttpAuthRequest(view, handler, host, realm);
-			Application.D4(logname, String.format("onReceivedHttpAuthRequest handler = '%s', ream = '%s'", handler, realm));
+			Application.D4(logname, String.format("onReceivedHttpAuthRequest handler = '%s', realm = '%s'", handler, realm));
 		}
 		
 	};
@@ -185,7 +185,7 @@ public class BrowserActivity extends Activity {
 		
 		Application.D4(logname, "User agent: " + webView.getSettings().getUserAgentString());
 		
-		webView.setWebViewClient(webWiewClient);
+		webView.setWebViewClient(webViewClient);
 
 		webView.loadUrl(urlToLoad);
 

@@ -65,9 +65,9 @@ public enum InAppBrowser implements IFunctorCollection {
 			mUICall = true;
 		}
 
-		Intent browserActivity = new Intent(Application.getIgoActivity(), BrowserActivity.class);
-		browserActivity.putExtra("buttonData", mButtonData);
-		Application.getIgoActivity().startActivity(browserActivity);
+		Intent browserIntent = new Intent(Application.getIgoActivity(), BrowserActivity.class);
+		browserIntent.putExtra("buttonData", mButtonData);
+		Application.getIgoActivity().startActivity(browserIntent);
 }
 
 	public void close() 

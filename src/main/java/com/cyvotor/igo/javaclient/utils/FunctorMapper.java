@@ -22,12 +22,12 @@ public final class FunctorMapper {
 	private static Map<String, GeneralFunctor> functors;
 
 	/**
-	 * Calling callFunctor ( DataInputStream ValuesStream ):
-	 *   The functor name is read from 'ValuesStream' and the functor is looked up by it;
-	 *   The functor's parameters are created and Values from the 'ValuesStream'
+	 * Calling callFunctor ( DataInputStream valuesStream ):
+	 *   The functor name is read from 'valuesStream' and the functor is looked up by it;
+	 *   The functor's parameters are created and Values from the 'valuesStream'
 	 *     are added as arguments for the functor
 	 *   
-	 * The ValuesStream stream should have the following format:
+	 * The valuesStream stream should have the following format:
 	 *   - the functor name (UTF string)
 	 *   - a byte (number of arguments for functor)
 	 *   - followed by that number of <Type,Value> pairs.
@@ -36,8 +36,8 @@ public final class FunctorMapper {
 	 * - 1 - long; 
 	 * - 2 - string
 	 */
-	public static Object callFunctor( DataInputStream ValuesStream ) throws IOException {
-		String functorName = ValuesStream.readUTF();
+	public static Object callFunctor( DataInputStream valuesStream ) throws IOException {
+		String functorName = valuesStream.readUTF();
 
 		Application.D5(logname, String.format("Trying to call functor %s...\n", functorName));
 
@@ -49,24 +49,23 @@ public final class FunctorMapper {
 
 		// Signed byte: counts above 127 read as negative, and the array allocation then throws
 		// NegativeArraySizeException. Zero gives an empty argument array.
-		byte paramsCount = ValuesStream.readByte();
+		byte paramsCount = valuesStream.readByte();
 		
 		Object[] params = new Object[paramsCount];
 		
 		byte valueType;
 		for(int i=0; i < paramsCount;i++)
 		{
-			valueType = ValuesStream.readByte();
+			valueType = valuesStream.readByte();
 	
-			// Codes match TYP_INTEGER, TYP_LONG and TYP_STRING; an unknown code aborts the call
-			// with the stream left partly read.
+			// An unknown code aborts the call with the stream left partly read.
 			switch( valueType )
 			{
-			case 0:  params[i] = ValuesStream.readInt();
+			case TYP_INTEGER:  params[i] = valuesStream.readInt();
 				   break;
-			case 1:  params[i] = ValuesStream.readLong();
+			case TYP_LONG:  params[i] = valuesStream.readLong();
 				   break;
-			case 2:  params[i] = ValuesStream.readUTF();
+			case TYP_STRING:  params[i] = valuesStream.readUTF();
 				   break;
 			default: throw new RuntimeException(String.format("WARNING: functor %s. Argument %d's type (%d) is not supported !\n", functorName,i,valueType ));
 							
@@ -74,12 +73,9 @@ public final class FunctorMapper {
 		
 		}
 		
-		Object retValue;
 		// Ints and longs arrive boxed, so the target method must take Integer/Long or int/long,
 		// which reflection unboxes.
-		retValue = currentFunctor.call (params);
-		
-		return retValue;
+		return currentFunctor.call (params);
 	}
 
 	/**
@@ -89,17 +85,13 @@ public final class FunctorMapper {
 	 */		
 	public static Object callFunctor ( String functorName, Object... params)
 	{
-		Object retValue;
-
 		GeneralFunctor currentFunctor = functors.get(functorName);
 		if (currentFunctor == null)
 		{
 			throw new RuntimeException(String.format(	"WARNING: functor %s doesn't exist !\n", functorName));
 		}
 
-		retValue = currentFunctor.call (params);
-		
-		return retValue;
+		return currentFunctor.call (params);
 	}
 
 	/**
@@ -128,4 +120,4 @@ public final class FunctorMapper {
 		functors.put(functorName, newFunctor);
 	}	
 	
-};
+}

@@ -69,4 +69,4 @@ public final class GeneralFunctor {
 	{
 		return mName;
 	}
-};
+}
