@@ -762,9 +762,9 @@ public class IgoActivity extends Activity {
     	}
     }
 
-    private void setOrientation(int o) {
-        Application.D5(logname, "setOrientation: " + o);
-        switch (o) {
+    private void setOrientation(int orientation) {
+        Application.D5(logname, "setOrientation: " + orientation);
+        switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 ServerRunner.OrientationChanged(1);
                 break;
