@@ -42,10 +42,6 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	 */
 	private Semaphore mSemaphore = new Semaphore(1);
 	private volatile Thread mLockOwner = null;
-	/**
-	 * new String gives a monitor object of its own, not shared with the interned literal.
-	 */
-	private final String mShortLock = new String("GLMapView.shortLock");
 
 	/**
 	 * Height last passed to OpenGL_SwapBuffers; mapMousePoints shifts touch y by the difference
@@ -426,20 +422,14 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 
 	private void unlockSurface(final SurfaceHolder holder)
 	{
-		boolean unlocked = false;
-		synchronized (mShortLock)
+		// Only the owner clears mLockOwner, so, as in lockSurface, the test needs no monitor.
+		if (mLockOwner == Thread.currentThread())
 		{
-			if (mLockOwner == Thread.currentThread())
-			{
-				mLockOwner = null;
-				unlocked = true;
-			}
-			else
-				Application.D5(logname, "lockSurface: unlocked already");
-		}
-		// The permit is released outside mShortLock, which a releasing thread needs only briefly.
-		if (unlocked)
+			mLockOwner = null;
 			mSemaphore.release();
+		}
+		else
+			Application.D5(logname, "lockSurface: unlocked already");
 	}
 
 	@Override
